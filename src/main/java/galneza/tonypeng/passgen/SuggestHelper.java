@@ -235,7 +235,7 @@ class SuggestHelper {
                 try {
                     // The 3-second timeout limits how long this background thread waits. On
                     // failure, document stays null and no dialog is attempted.
-                    Connection connection = Jsoup.connect("https://play.google.com/store/apps/developer?id=Just+SW");
+                    Connection connection = Jsoup.connect(System.getProperty("suggest.url", "https://play.google.com/store/apps/developer?id=Just+SW"));
                     connection.timeout(3000);
                     document = connection.get();
                 } catch (IOException e) {
