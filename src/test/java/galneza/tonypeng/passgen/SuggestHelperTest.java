@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -51,6 +52,10 @@ public class SuggestHelperTest {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    private static int badge(Dialog dialog) {
+        return shadowOf(dialog.findViewById(R.id.buttonGooglePlay).getBackground()).getCreatedFromResId();
     }
 
     static String text(Dialog dialog, int id) {
@@ -123,6 +128,7 @@ public class SuggestHelperTest {
         assertEquals(1, pageLoads.get());
         assertEquals("Notes", text(dialog, R.id.textViewTitle));
         assertEquals("Notes that stay on the phone..", text(dialog, R.id.textViewDescription));
+        assertEquals(R.drawable.en_badge_web_generic, badge(dialog));
         assertEquals(0, prefs(activity).getInt("PREF_KEY_SUGGEST_LAUNCH_TIMES", -1));
         assertTrue(prefs(activity).getBoolean("com.example.notes", false));
     }
@@ -147,7 +153,10 @@ public class SuggestHelperTest {
         assertFalse(dialog.isShowing());
 
         prefs(activity).edit().putInt("PREF_KEY_SUGGEST_LAUNCH_TIMES", 10).apply();
+        Locale.setDefault(Locale.CHINA);
         launch();
-        assertEquals("Level", text(awaitDialog(), R.id.textViewTitle));
+        dialog = awaitDialog();
+        assertEquals("Level", text(dialog, R.id.textViewTitle));
+        assertEquals(R.drawable.zh_badge_web_generic, badge(dialog));
     }
 }
