@@ -4,7 +4,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -16,7 +15,7 @@ public class LaunchApp {
     @Test
     public void launchElevenTimes() throws InterruptedException {
         for (int i = 0; i < 11; i++) {
-            Robolectric.buildActivity(MainActivity.class).setup();
+            SuggestHelperTest.launch();
         }
         AlertDialog dialog = SuggestHelperTest.awaitDialog();
         System.out.println(dialog == null ? "No suggestion shown." : "Suggestion shown: "

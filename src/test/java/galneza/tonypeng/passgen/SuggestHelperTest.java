@@ -62,7 +62,7 @@ public class SuggestHelperTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static MainActivity launch() {
+    static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
