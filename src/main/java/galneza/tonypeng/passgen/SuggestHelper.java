@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -40,7 +43,8 @@ import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
 class SuggestHelper {
-    private static final ArrayList<Map<String, String>> suggestions = new ArrayList<>();
+    // The page thread adds to the list while the UI thread clears and reads it.
+    private static final List<Map<String, String>> suggestions = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     static void openStorePage(Context context, String href) {
         startStoreIntent(context, href);
@@ -177,15 +181,21 @@ class SuggestHelper {
             // bitmap.
             private Bitmap loadImage(String url) {
                 Bitmap bmp = null;
+                HttpURLConnection connection = null;
                 try {
                     URL obj = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+                    connection = (HttpURLConnection) obj.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream dataStream = connection.getInputStream();
                     bmp = BitmapFactory.decodeStream(dataStream);
+                    dataStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 return bmp;
             }
@@ -246,8 +256,9 @@ class SuggestHelper {
                     Elements details = document.select("div.details");
                     Elements coverImages = document.select("img.cover-image");
                     // Cover images are matched to detail blocks by position, so both selections
-                    // must list the apps in the same order.
-                    for (int i = 0; i < details.size(); i++) {
+                    // must list the apps in the same order; detail blocks past the last image are
+                    // passed over.
+                    for (int i = 0; i < details.size() && i < coverImages.size(); i++) {
                         Element div = details.get(i);
                         Node img = coverImages.get(i);
                         String titleText;
@@ -289,8 +300,13 @@ class SuggestHelper {
                         }
                     }
 
-                    // Show it
-                    showSuggestDialog(context);
+                    // Show it on the UI thread, which inflates the views and starts the icon task.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSuggestDialog(context);
+                        }
+                    });
                 }
             }
         }.start();

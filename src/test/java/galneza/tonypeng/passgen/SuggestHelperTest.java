@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,9 +23,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import store.StorePage;
 
@@ -122,6 +126,11 @@ public class SuggestHelperTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
+        final AtomicReference<Thread> iconTaskStarter = new AtomicReference<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            iconTaskStarter.set(Thread.currentThread());
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
         MainActivity activity = launch();
         AlertDialog dialog = awaitDialog();
         assertNotNull(dialog);
@@ -131,6 +140,27 @@ public class SuggestHelperTest {
         assertEquals(R.drawable.en_badge_web_generic, badge(dialog));
         assertEquals(0, prefs(activity).getInt("PREF_KEY_SUGGEST_LAUNCH_TIMES", -1));
         assertTrue(prefs(activity).getBoolean("com.example.notes", false));
+        assertEquals(Looper.getMainLooper().getThread(), iconTaskStarter.get());
+    }
+
+    @Test
+    public void passesOverDetailsPastTheLastCoverImage() throws Exception {
+        String details = "<div class=\"details\"><a class=\"title\" href=\"?id=com.example.%1$s\">%1$s</a>"
+                + "<div class=\"description\">%1$s..</div></div>";
+        final byte[] page = ("<img class=\"cover-image\" src=\"http://127.0.0.1:" + server.getAddress().getPort()
+                + "/icon/notes.png\">" + String.format(details, "notes") + String.format(details, "timer"))
+                .getBytes(StandardCharsets.UTF_8);
+        server.createContext("/short", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        System.setProperty("suggest.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/short");
+        prefs(launch()).edit().putInt("PREF_KEY_SUGGEST_LAUNCH_TIMES", 10).apply();
+        launch();
+        AlertDialog dialog = awaitDialog();
+        assertNotNull(dialog);
+        assertEquals("notes", text(dialog, R.id.textViewTitle));
     }
 
     @Test
