@@ -145,17 +145,18 @@ public class SuggestHelperTest {
 
     @Test
     public void passesOverDetailsPastTheLastCoverImage() throws Exception {
+        String host = "http://127.0.0.1:" + server.getAddress().getPort();
         String details = "<div class=\"details\"><a class=\"title\" href=\"?id=com.example.%1$s\">%1$s</a>"
                 + "<div class=\"description\">%1$s..</div></div>";
-        final byte[] page = ("<img class=\"cover-image\" src=\"http://127.0.0.1:" + server.getAddress().getPort()
-                + "/icon/notes.png\">" + String.format(details, "notes") + String.format(details, "timer"))
+        final byte[] page = ("<img class=\"cover-image\" src=\"" + host + "/icon/notes.png\">"
+                + String.format(details, "notes") + String.format(details, "timer"))
                 .getBytes(StandardCharsets.UTF_8);
         server.createContext("/short", exchange -> {
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
         });
-        System.setProperty("suggest.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/short");
+        System.setProperty("suggest.url", host + "/short");
         prefs(launch()).edit().putInt("PREF_KEY_SUGGEST_LAUNCH_TIMES", 10).apply();
         launch();
         AlertDialog dialog = awaitDialog();
