@@ -283,10 +283,10 @@ class SuggestHelper {
                             titleHref = titleHref.substring(titleHref.indexOf("=") + 1);
 
                             // Only apps whose description contains ".." are offered.
-                            boolean componentsAvailable = description.contains("..");
+                            boolean descriptionHasDots = description.contains("..");
 
                             // Only suggest apps that are not installed yet.
-                            if (componentsAvailable && !isPackageInstalled(context, titleHref)) {
+                            if (descriptionHasDots && !isPackageInstalled(context, titleHref)) {
                                 suggestion = new HashMap<>();
                                 suggestion.put("title", title);
                                 suggestion.put("href", titleHref);
