@@ -183,8 +183,7 @@ class SuggestHelper {
                 Bitmap bmp = null;
                 HttpURLConnection connection = null;
                 try {
-                    URL obj = new URL(url);
-                    connection = (HttpURLConnection) obj.openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream dataStream = connection.getInputStream();
@@ -251,7 +250,6 @@ class SuggestHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Map<String, String> suggestion;
                 if (document != null) {
                     Elements details = document.select("div.details");
                     Elements coverImages = document.select("img.cover-image");
@@ -261,19 +259,14 @@ class SuggestHelper {
                     for (int i = 0; i < details.size() && i < coverImages.size(); i++) {
                         Element div = details.get(i);
                         Node img = coverImages.get(i);
-                        String titleText;
-                        String titleHref;
-                        String title;
-                        String imgSrc;
                         Elements titleElement = div.getElementsByClass("title");
-                        titleText = titleElement.text();
-                        titleHref = titleElement.attr("href");
-                        title = titleText;
+                        String titleText = titleElement.text();
+                        String titleHref = titleElement.attr("href");
 
                         Elements descriptionElement = div.getElementsByClass("description");
                         String description = descriptionElement.text();
 
-                        imgSrc = img.attr("src");
+                        String imgSrc = img.attr("src");
 
                         // An entry is skipped if any of its four fields is empty, so every stored
                         // map has title, href, description and imgSrc.
@@ -287,8 +280,8 @@ class SuggestHelper {
 
                             // Only suggest apps that are not installed yet.
                             if (descriptionHasDots && !isPackageInstalled(context, titleHref)) {
-                                suggestion = new HashMap<>();
-                                suggestion.put("title", title);
+                                Map<String, String> suggestion = new HashMap<>();
+                                suggestion.put("title", titleText);
                                 suggestion.put("href", titleHref);
                                 suggestion.put("description", description);
                                 if (imgSrc.charAt(0) == '/' && imgSrc.charAt(1) == '/') {
